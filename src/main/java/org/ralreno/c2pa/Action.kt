@@ -55,4 +55,10 @@ public data class Action(
             })
         }
     }.toString()
+
+    public companion object {
+        /** A `c2pa.created` action for an asset that came about as [digitalSourceType]. */
+        public fun created(digitalSourceType: DigitalSourceType): Action =
+            Action(PredefinedAction.CREATED, digitalSourceType)
+    }
 }

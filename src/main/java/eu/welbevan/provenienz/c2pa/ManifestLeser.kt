@@ -57,15 +57,15 @@ object ManifestLeser {
         val ka = manifest["signature_info"] as? JsonObject
 
         return Befund.Mit(
-            unterzeichnet = ka?.let { text(it, "issuer") },
-            unterzeichnetAm = ka?.let { text(it, "time") },
+            signierer = ka?.let { text(it, "issuer") },
+            signiertAm = ka?.let { text(it, "time") },
             erzeuger = erzeuger(manifest),
             titel = text(manifest, "title"),
             unversehrtheit = unversehrtheit(pruef),
             aussteller = aussteller(pruef, listeGeladen),
             kiHerkunft = kiHerkunft(manifest),
             schritte = schritte(manifest),
-            ausgangsmaterial = (manifest["ingredients"] as? JsonArray).orEmpty()
+            zutaten = (manifest["ingredients"] as? JsonArray).orEmpty()
                 .mapNotNull { (it as? JsonObject)?.let { o -> text(o, "title") } },
             eingebettet = eingebettet,
             meldungen = pruef.meldungen,
@@ -151,8 +151,8 @@ object ManifestLeser {
             aktion = aktion,
             beschriftung = BESCHRIFTUNG[aktion] ?: aktion,
             // `softwareAgent` kann ein Text oder ein Objekt mit `name` sein; beides wird gelesen.
-            software = text(it, "softwareAgent") ?: (it["softwareAgent"] as? JsonObject)?.let { o -> text(o, "name") },
-            kiHinweis = art == "trainedAlgorithmicMedia" || art == "compositeWithTrainedAlgorithmicMedia",
+            werkzeug = text(it, "softwareAgent") ?: (it["softwareAgent"] as? JsonObject)?.let { o -> text(o, "name") },
+            mitKi = art == "trainedAlgorithmicMedia" || art == "compositeWithTrainedAlgorithmicMedia",
         )
     }
 

@@ -107,7 +107,9 @@ class HiveDetektor(private val schluessel: String) : Detektor {
     }
 
     private companion object {
-        const val ENDPUNKT = "https://api.thehive.ai/api/v2/task/sync"
+        /** Die Task-API; die Systemeigenschaft `provenienz.hive.url` richtet sie auf einen anderen Server. */
+        val ENDPUNKT: String
+            get() = System.getProperty("provenienz.hive.url", "https://api.thehive.ai/api/v2/task/sync")
         /**
          * Head classes are excluded so the family search only sees generator classes.
          */

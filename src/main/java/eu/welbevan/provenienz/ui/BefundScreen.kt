@@ -97,7 +97,7 @@ fun BefundScreen(
                     // suchMoeglich is a plain call, so the button state is re-evaluated only when
                     // this screen recomposes.
                     OutlinedButton(
-                        onClick = viewModel::sucheStarten,
+                        onClick = SucheRueckwaertsReference(viewModel),
                         enabled = viewModel.suchMoeglich(),
                     ) {
                         Text("Bild online suchen")

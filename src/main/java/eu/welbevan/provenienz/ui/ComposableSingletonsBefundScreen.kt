@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas for the button labels and the upload dialog of the Befund screen.
 @Suppress("ktlint")
-internal object `ComposableSingletons$BefundScreenKt` {
+internal object ComposableSingletonsBefundScreen {
     /**
      * The RowScope receiver fits button content slots. Each label is one shared instance, reused
      * on every recomposition.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas for the labels of the settings screen.
 @Suppress("ktlint")
-internal object `ComposableSingletons$EinstellungenScreenKt` {
+internal object ComposableSingletonsEinstellungenScreen {
     /**
      * Button labels take a RowScope receiver.
      */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields default to null, so decoding accepts objects missing any key.
  */
 @Serializable
-internal data class TextSelector(
+data class TextSelector(
     val fragment: String? = null,
     val start: Int? = null,
     val end: Int? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires selector; end defaults to null and may be omitted.
  */
 @Serializable
-internal data class TextSelectorRange(
+data class TextSelectorRange(
     val selector: TextSelector,
     val end: TextSelector? = null,
 )

@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * SerialName maps snake_case JSON keys; absent keys decode as null.
+ * SerialName names the keys as the reader writes them (camelCase); absent keys decode as null.
  */
 @Serializable
 data class ValidationResults(
-    @SerialName("active_manifest") val activeManifest: StatusCodes? = null,
-    @SerialName("ingredient_deltas") val ingredientDeltas: List<IngredientDeltaValidationResult>? = null
+    @SerialName("activeManifest") val activeManifest: StatusCodes? = null,
+    @SerialName("ingredientDeltas") val ingredientDeltas: List<IngredientDeltaValidationResult>? = null
 )
