@@ -7,13 +7,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import eu.welbevan.provenienz.wirt.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
 
-/** Die Test-App; installiert den Schlüsselspeicher des Wirts. */
+/**
+ * Die Test-App; installiert den Schlüsselspeicher des Wirts. Robolectric gibt jedem Test eine neue
+ * Application, die prozessweite AndroidViewModelFactory hielte aber die des ersten Tests fest.
+ */
 fun app(): android.app.Application {
     AndroidKeyStoreStandIn.installiere()
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return ApplicationProvider.getApplicationContext()
 }
 
