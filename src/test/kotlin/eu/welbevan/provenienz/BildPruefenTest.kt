@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import eu.welbevan.provenienz.c2pa.Vertrauensliste
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +32,30 @@ class BildPruefenTest {
                 "Content Credentials", "Vollständig von einer KI erzeugt", "Provenienz Testsigner",
                 "Testgenerator 1.0", "• Erstellt (Testgenerator, mit KI)", "Nicht geprüft (keine Vertrauensliste)",
             )) regel.onNodeWithText(text).assertExists()
+        }
+    }
+
+    @Test
+    fun vertrauterSigniererUndVeralteteListe() {
+        Vertrauensliste.lade("# Stand: 2026-01-05\n" + fixture("test-root.pem").decodeToString())
+        try {
+            ActivityScenario.launch<MainActivity>(teilen(galerie("ki.jpg"))).use {
+                regel.warteAuf("Signatur stimmt, Signierer bestätigt.")
+                regel.onNodeWithText("Auf der C2PA-Vertrauensliste (Stand 05.01.2026)").assertExists()
+                regel.onNodeWithText("KI-Beteiligung").assertExists()
+                regel.onNodeWithText("älter als 6 Monate", substring = true).assertExists()
+            }
+        } finally {
+            mitgelieferteVertrauensliste()
+        }
+    }
+
+    @Test
+    fun veraendertesBildMitPruefmeldung() {
+        ActivityScenario.launch<MainActivity>(teilen(galerie("ki-veraendert.jpg"))).use {
+            regel.warteAuf("Signatur passt nicht zum Bildinhalt.")
+            regel.onNodeWithText("Prüfmeldungen").assertExists()
+            regel.onNodeWithText("• assertion.dataHash.mismatch", substring = true).assertExists()
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import eu.welbevan.provenienz.c2pa.Vertrauensliste
 import eu.welbevan.provenienz.wirt.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
 
@@ -48,3 +49,7 @@ fun ComposeTestRule.tippe(text: String) {
     runCatching { knoten.performScrollTo() }
     knoten.performClick()
 }
+
+/** Stellt die mitgelieferte Vertrauensliste wieder her, nachdem ein Test eine eigene geladen hat. */
+fun mitgelieferteVertrauensliste() =
+    Vertrauensliste.lade(app().assets.open("vertrauensliste.pem").readBytes().decodeToString())

@@ -6,6 +6,7 @@ import eu.welbevan.provenienz.app
 import eu.welbevan.provenienz.daten.BildLeser
 import eu.welbevan.provenienz.daten.Bilddatei
 import eu.welbevan.provenienz.fixture
+import eu.welbevan.provenienz.mitgelieferteVertrauensliste
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,9 +24,7 @@ class PruefungTest {
     }
 
     @After
-    fun mitgelieferteListe() {
-        Vertrauensliste.lade(app().assets.open("vertrauensliste.pem").readBytes().decodeToString())
-    }
+    fun mitgelieferteListe() = mitgelieferteVertrauensliste()
 
     @Test
     fun unversehrtheitDerTestbilder() {
