@@ -65,15 +65,15 @@ os.remove(os.path.join(gen, "eu", "welbevan", "provenienz", "R.java"))
 quellen = glob.glob(os.path.join(gen, "**", "R.java"), recursive=True)
 for q in quellen:
     text = open(q, encoding="utf-8").read()
-    m = re.search(r"public static int\[\] ColorStateListItem=\{([^}]*)\};", text)
+    m = re.search(r"public static final int\[\] ColorStateListItem = \{([^}]*)\};", text)
     if m and "ColorStateListItem_android_lStar" not in text:
         ids = sorted([int(x, 16) for x in re.findall(r"0x[0-9a-fA-F]+", m.group(1))] + [LSTAR])
         stelle = ids.index(LSTAR)
-        text = text.replace(m.group(0), "public static int[] ColorStateListItem={" + ", ".join("0x%08x" % i for i in ids) + "};")
-        text = re.sub(r"public static int ColorStateListItem_(\w+)=(\d+);",
-                      lambda f: "public static int ColorStateListItem_%s=%d;" % (f.group(1), int(f.group(2)) + (int(f.group(2)) >= stelle)), text)
-        text = text.replace("public static int[] ColorStateListItem=",
-                            "public static int ColorStateListItem_android_lStar=%d;\n    public static int[] ColorStateListItem=" % stelle)
+        text = text.replace(m.group(0), "public static final int[] ColorStateListItem = {" + ", ".join("0x%08x" % i for i in ids) + "};\n"
+                            + "        public static int ColorStateListItem_android_lStar = %d;" % stelle)
+        text = re.sub(r"public static int ColorStateListItem_(\w+) = (\d+);",
+                      lambda f: "public static int ColorStateListItem_%s = %d;" % (f.group(1), int(f.group(2)) + (int(f.group(2)) >= stelle))
+                      if f.group(1) != "android_lStar" else f.group(0), text)
         open(q, "w", encoding="utf-8").write(text)
 subprocess.run(["javac", "-nowarn", "-d", os.path.join(ziel, "classes")] + quellen, check=True)
 

@@ -32,6 +32,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.CertificateNotYetValidException
 import java.security.cert.X509Certificate
 import java.util.Base64
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -179,7 +180,7 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
         assertions.firstOrNull { it.label.startsWith("c2pa.hash.data") }?.let { checkDataHash(it, digest) }
 
         val data = assertions.associateWith { box ->
-            if (String(store, box.content.first().first - 4, 4, Charsets.US_ASCII) == "json") kotlinx.serialization.json.Json.parseToJsonElement(bytes(box.content.first()).toString(Charsets.UTF_8))
+            if (String(store, box.content.first().first - 4, 4, Charsets.US_ASCII) == "json") Json.parseToJsonElement(bytes(box.content.first()).toString(Charsets.UTF_8))
             else toJson(cbor(box))
         }
         val info = claim["claim_generator_info"]?.let(::toJson)

@@ -110,6 +110,7 @@ class BildWaehlenTest {
 
         waehle("Bild auswählen", Intent().setData(galerie("foto.png")))
         regel.warteAuf("Als Kameraaufnahme ausgewiesen")
+        regel.warteAufVorschau()
 
         waehle("Anderes Bild prüfen", Intent().setData(galerie("bearbeitet.jpg")))
         regel.warteAuf("Montage mit KI-Anteilen")

@@ -83,6 +83,7 @@ class ZweiteMeinungUndSucheTest {
         System.setProperty("provenienz.hive.url", hive.url("/api/v2/task/sync").toString())
         return ActivityScenario.launch<MainActivity>(teilen(galerie("ki.jpg"))).also {
             regel.warteAuf("Vollständig von einer KI erzeugt")
+            regel.warteAufVorschau()
         }
     }
 

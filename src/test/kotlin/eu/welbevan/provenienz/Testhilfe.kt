@@ -3,6 +3,7 @@ package eu.welbevan.provenienz
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,6 +43,11 @@ fun ComposeTestRule.warteAuf(text: String, teil: Boolean = false) = waitUntil(20
     onAllNodesWithText(text, substring = teil).fetchSemanticsNodes().isNotEmpty()
 }
 
+
+/** Die Vorschau wird abseits des UI-Threads dekodiert und verschiebt dann alles darunter: erst danach tippen. */
+fun ComposeTestRule.warteAufVorschau() = waitUntil(20_000) {
+    onAllNodesWithContentDescription("Geprüftes Bild").fetchSemanticsNodes().isNotEmpty()
+}
 
 /** Scrollt, wo die Ansicht scrollt, zur Schaltfläche und tippt sie an, wie ein Mensch es täte. */
 fun ComposeTestRule.tippe(text: String) {
