@@ -172,7 +172,7 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
             ?: throw C2PAError.Invalid("Manifest ${manifest.label} has no claim")
         val claimBytes = bytes(claimBox.content.first())
         val claim = CborDecoder.decode(claimBytes).first() as CborMap
-        val digest = when (text(claim["alg"])) { "sha384" -> "SHA-384"; "sha512" -> "SHA-512"; else -> "SHA-256" }
+        val digest = digestName(text(claim["alg"]), "SHA-256")
         val signer = checkSignature(claimBytes)
         val uris = listOf("created_assertions", "gathered_assertions", "assertions").flatMap { (claim[it] as? CborArray)?.dataItems.orEmpty() }
         for (uri in uris.filterIsInstance<CborMap>()) checkHashedUri(uri, digest)
@@ -288,7 +288,7 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
             val e = it as CborMap
             number(e["start"]).toInt() to number(e["length"]).toInt()
         }.sortedBy { it.first }
-        val digest = when (text(data["alg"])) { "sha384" -> "SHA-384"; "sha512" -> "SHA-512"; "sha256" -> "SHA-256"; else -> claimDigest }
+        val digest = digestName(text(data["alg"]), claimDigest)
         val md = MessageDigest.getInstance(digest)
         var position = 0
         for ((start, length) in exclusions) {
@@ -299,6 +299,10 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
         if (md.digest().contentEquals((data["hash"] as? ByteString)?.bytes)) success += ValidationStatus("assertion.dataHash.match", url, "data hash valid")
         else failure += ValidationStatus("assertion.dataHash.mismatch", url, "asset hash does not match")
     }
+
+    /** The Java name of a C2PA hash algorithm; [otherwise] where it is absent or unknown. */
+    private fun digestName(alg: String?, otherwise: String) =
+        when (alg) { "sha256" -> "SHA-256"; "sha384" -> "SHA-384"; "sha512" -> "SHA-512"; else -> otherwise }
 
     private operator fun CborMap.get(key: String): DataItem? = get(UnicodeString(key))
     private fun text(item: DataItem?) = (item as? UnicodeString)?.string
