@@ -1,10 +1,12 @@
 /*
  * Stand-in (stubs/): a small C2PA reader for the app, in place of the native reader of the C2PA
  * library that org.ralreno.c2pa comes from, which can't be had here. Written from the C2PA
- * specification: it finds the manifest store in JPEG (APP11) and PNG (caBX), walks its JUMBF boxes,
- * verifies the COSE_Sign1 claim signature (ES256/384/512, Ed25519), the hashed URIs of the claim,
- * the c2pa.hash.data binding and the signing certificate's validity and chain, and reports the
- * active manifest as JSON. Not read: timestamps, remote manifests, BMFF and other formats.
+ * specification: it finds the manifest store in JPEG (APP11), PNG (caBX), WebP (RIFF chunk C2PA)
+ * and HEIC/HEIF/AVIF (the top-level C2PA uuid box), walks its JUMBF boxes, verifies the COSE_Sign1
+ * claim signature (ES256/384/512, PS256/384/512, Ed25519) and its RFC 3161 time-stamp (sigTst2,
+ * sigTst; with BouncyCastle), the hashed URIs of the claim, the c2pa.hash.data or
+ * c2pa.hash.bmff.v2 binding and the signing certificate's validity (at the time-stamp's time, else
+ * now) and chain, and reports the active manifest as JSON. Not read: remote manifests, other formats.
  */
 package org.ralreno.c2pa
 
@@ -25,12 +27,16 @@ import co.nstant.`in`.cbor.model.UnicodeString
 import co.nstant.`in`.cbor.model.UnsignedInteger
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.cert.CertificateExpiredException
 import java.security.cert.CertificateFactory
 import java.security.cert.CertificateNotYetValidException
 import java.security.cert.X509Certificate
+import java.security.spec.MGF1ParameterSpec
+import java.security.spec.PSSParameterSpec
+import java.util.Date
 import java.util.Base64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -41,6 +47,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
+import org.bouncycastle.asn1.cms.ContentInfo
+import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
+import org.bouncycastle.tsp.TimeStampResponse
+import org.bouncycastle.tsp.TimeStampToken
 import org.ralreno.c2pa.manifest.StatusCodes
 import org.ralreno.c2pa.manifest.ValidationResults
 import org.ralreno.c2pa.manifest.ValidationStatus
@@ -62,14 +75,16 @@ class Reader private constructor(private val report: String) {
          */
         fun fromBytes(format: String, bytes: ByteArray, settingsJson: String? = null): Reader {
             val settings = settingsJson?.let { C2PASettingsDefinition.fromJson(it) }
-            val store = when (format) {
-                "image/jpeg" -> Container.jpeg(bytes)
-                "image/png" -> Container.png(bytes)
-                else -> throw C2PAError.UnsupportedFormat(format)
-            } ?: throw C2PAError.ManifestNotFound()
             val anchors = if (settings?.verify?.verifyTrust == false) emptyList()
             else settings?.trust?.trustAnchors?.let(::certificates).orEmpty()
             return try {
+                val store = when (format) {
+                    "image/jpeg" -> Container.jpeg(bytes)
+                    "image/png" -> Container.png(bytes)
+                    "image/webp" -> Container.webp(bytes)
+                    "image/heic", "image/heif", "image/avif" -> Container.bmff(bytes)
+                    else -> throw C2PAError.UnsupportedFormat(format)
+                } ?: throw C2PAError.ManifestNotFound()
                 Reader(Validation(bytes, store, anchors).report().toString())
             } catch (e: C2PAError) {
                 throw e
@@ -87,6 +102,52 @@ class Reader private constructor(private val report: String) {
 private object Container {
     private fun u16(b: ByteArray, i: Int) = ((b[i].toInt() and 0xFF) shl 8) or (b[i + 1].toInt() and 0xFF)
     fun u32(b: ByteArray, i: Int) = (u16(b, i).toLong() shl 16) or u16(b, i + 2).toLong()
+    private fun u32le(b: ByteArray, i: Int) = (0..3).sumOf { (b[i + it].toLong() and 0xFF) shl (8 * it) }
+
+    /** The C2PA usertype of the manifest store's uuid box in ISO BMFF files. */
+    val C2PA_UUID = BigInteger("d8fec3d61b0e483c92975828877ec481", 16).toByteArray().takeLast(16).toByteArray()
+
+    /** A top-level ISO BMFF box: [start] of the box, [content] after its header, [end]. */
+    class Box(val type: String, val start: Int, val content: Int, val end: Int)
+
+    /** The top-level boxes of an ISO BMFF file, in file order. */
+    fun boxes(b: ByteArray): List<Box> {
+        val list = mutableListOf<Box>()
+        var i = 0
+        while (i + 8 <= b.size) {
+            var size = u32(b, i)
+            var header = 8
+            if (size == 1L) { size = (u32(b, i + 8) shl 32) or u32(b, i + 12); header = 16 }
+            if (size == 0L) size = (b.size - i).toLong()
+            require(size >= header && i + size <= b.size) { "box at $i runs past the file" }
+            list += Box(String(b, i + 4, 4, Charsets.US_ASCII), i, i + header, i + size.toInt())
+            i += size.toInt()
+        }
+        return list
+    }
+
+    /** The JUMBF of the uuid box with the C2PA usertype and purpose "manifest" (after its 8-byte offset). */
+    fun bmff(b: ByteArray): ByteArray? {
+        for (box in boxes(b)) {
+            if (box.type != "uuid" || !b.copyOfRange(box.content, box.content + 16).contentEquals(C2PA_UUID)) continue
+            val purpose = box.content + 20
+            var end = purpose
+            while (b[end].toInt() != 0) end++
+            if (String(b, purpose, end - purpose, Charsets.US_ASCII) == "manifest") return b.copyOfRange(end + 9, box.end)
+        }
+        return null
+    }
+
+    /** The payload of the RIFF chunk C2PA; chunk sizes are little-endian, odd ones padded. */
+    fun webp(b: ByteArray): ByteArray? {
+        var i = 12
+        while (i + 8 <= b.size) {
+            val length = u32le(b, i + 4)
+            if (String(b, i, 4, Charsets.US_ASCII) == "C2PA") return b.copyOfRange(i + 8, Math.toIntExact(i + 8 + length))
+            i = Math.toIntExact(i + 8 + length + (length and 1))
+        }
+        return null
+    }
 
     /** APP11 segments with CI "JP", joined per box instance; the one whose store is labelled c2pa. */
     fun jpeg(b: ByteArray): ByteArray? {
@@ -111,11 +172,11 @@ private object Container {
     fun png(b: ByteArray): ByteArray? {
         var i = 8
         while (i + 8 <= b.size) {
-            val length = u32(b, i).toInt()
+            val length = u32(b, i)
             val type = String(b, i + 4, 4, Charsets.US_ASCII)
-            if (type == "caBX") return b.copyOfRange(i + 8, i + 8 + length)
+            if (type == "caBX") return b.copyOfRange(i + 8, Math.toIntExact(i + 8 + length))
             if (type == "IEND") break
-            i += 12 + length
+            i = Math.toIntExact(i + 12 + length)
         }
         return null
     }
@@ -163,6 +224,8 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
     val root = Jumbf.parse(store, 0)
     val manifest = root.children.lastOrNull() ?: throw C2PAError.ManifestNotFound()
     val base = "self#jumbf=/c2pa/${manifest.label}"
+    /** The genTime of the validated time-stamp. */
+    var signedAt: Date? = null
 
     fun cbor(box: Jumbf): DataItem = CborDecoder.decode(bytes(box.content.first())).first()
     fun bytes(range: IntRange) = store.copyOfRange(range.first, range.last + 1)
@@ -178,6 +241,7 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
         for (uri in uris.filterIsInstance<CborMap>()) checkHashedUri(uri, digest)
         val assertions = manifest.child("c2pa.assertions")?.children.orEmpty()
         assertions.firstOrNull { it.label.startsWith("c2pa.hash.data") }?.let { checkDataHash(it, digest) }
+        assertions.firstOrNull { it.label.startsWith("c2pa.hash.bmff") }?.let { checkBmffHash(it, digest) }
 
         val data = assertions.associateWith { box ->
             if (String(store, box.content.first().first - 4, 4, Charsets.US_ASCII) == "json") Json.parseToJsonElement(bytes(box.content.first()).toString(Charsets.UTF_8))
@@ -185,7 +249,7 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
         }
         val info = claim["claim_generator_info"]?.let(::toJson)
         val trusted = success.any { it.code == "signingCredential.trusted" }
-        val invalid = failure.any { it.code != "signingCredential.untrusted" }
+        val invalid = failure.any { it.code != "signingCredential.untrusted" && it.code != "timeStamp.untrusted" }
         return buildJsonObject {
             put("active_manifest", manifest.label)
             put("manifests", buildJsonObject {
@@ -206,6 +270,7 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
                         put("signature_info", buildJsonObject {
                             organisation(cert)?.let { put("issuer", it) }
                             put("cert_serial_number", cert.serialNumber.toString())
+                            signedAt?.let { put("time", it.toInstant().toString()) }
                         })
                     }
                 })
@@ -234,19 +299,26 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
             -35 -> "SHA384withECDSAinP1363Format"
             -36 -> "SHA512withECDSAinP1363Format"
             -8 -> "Ed25519"
+            -37, -38, -39 -> "RSASSA-PSS"
             else -> null
         }
-        val toBeSigned = ByteArrayOutputStream().also {
-            CborEncoder(it).encode(CborBuilder().addArray().add("Signature1").add(protectedBytes).add(ByteArray(0)).add(claimBytes).end().build())
-        }.toByteArray()
+        val pssDigest = when (alg) { -37 -> "SHA-256"; -38 -> "SHA-384"; -39 -> "SHA-512"; else -> null }
+        val toBeSigned = cborBytes(CborBuilder().addArray().add("Signature1").add(protectedBytes).add(ByteArray(0)).add(claimBytes).end().build())
+        val signature = (sign1[3] as ByteString).bytes
         val valid = javaAlg != null && runCatching {
-            Signature.getInstance(javaAlg).run { initVerify(leaf.publicKey); update(toBeSigned); verify((sign1[3] as ByteString).bytes) }
+            Signature.getInstance(javaAlg).run {
+                initVerify(leaf.publicKey)
+                pssDigest?.let { setParameter(PSSParameterSpec(it, "MGF1", MGF1ParameterSpec(it), MessageDigest.getInstance(it).digestLength, 1)) }
+                update(toBeSigned)
+                verify(signature)
+            }
         }.getOrDefault(false)
         if (valid) success += ValidationStatus("claimSignature.validated", url, "claim signature valid")
         else failure += ValidationStatus("claimSignature.mismatch", url, if (javaAlg == null) "unsupported algorithm $alg" else "claim signature does not match")
 
+        signedAt = checkTimeStamp(sign1[1] as? CborMap, protectedBytes, signature, claimBytes, url)
         try {
-            leaf.checkValidity()
+            leaf.checkValidity(signedAt ?: Date())
         } catch (e: CertificateExpiredException) {
             failure += ValidationStatus("signingCredential.expired", url, "signing certificate expired")
         } catch (e: CertificateNotYetValidException) {
@@ -258,6 +330,40 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
         }
         return leaf
     }
+
+    /**
+     * The RFC 3161 time-stamp in the unprotected header: sigTst2 stamps the signature, as
+     * ["CounterSignature", protected, h'', bstr(CBOR(bstr(signature)))], sigTst the claim in its
+     * place. Its token or a TimeStampResp is in tstTokens[0].val. Returns the genTime once validated.
+     */
+    fun checkTimeStamp(header: CborMap?, protectedBytes: ByteArray, signature: ByteArray, claimBytes: ByteArray, url: String): Date? {
+        val v2 = header?.get("sigTst2")
+        val tst = (v2 ?: header?.get("sigTst")) as? CborMap ?: return null
+        return try {
+            val der = (((tst["tstTokens"] as CborArray).dataItems.first() as CborMap)["val"] as ByteString).bytes
+            val token = runCatching { TimeStampResponse(der).timeStampToken }.getOrNull()
+                ?: TimeStampToken(ContentInfo.getInstance(der))
+            val stamped = if (v2 != null) cborBytes(CborBuilder().add(signature).build()) else claimBytes
+            val toBeStamped = cborBytes(CborBuilder().addArray().add("CounterSignature").add(protectedBytes).add(ByteArray(0)).add(stamped).end().build())
+            val calculator = JcaDigestCalculatorProviderBuilder().build().get(token.timeStampInfo.hashAlgorithm)
+            calculator.outputStream.use { it.write(toBeStamped) }
+            require(calculator.digest.contentEquals(token.timeStampInfo.messageImprintDigest)) { "message imprint does not match" }
+            @Suppress("UNCHECKED_CAST")
+            val tsa = (token.certificates.getMatches(null) as Collection<X509CertificateHolder>).first { token.sid.match(it) }
+            token.validate(JcaSimpleSignerInfoVerifierBuilder().build(tsa))
+            success += ValidationStatus("timeStamp.validated", url, "timestamp validated")
+            if (anchors.isNotEmpty()) {
+                if (chainsToAnchor(listOf(JcaX509CertificateConverter().getCertificate(tsa)))) success += ValidationStatus("timeStamp.trusted", url, "timestamp authority trusted")
+                else failure += ValidationStatus("timeStamp.untrusted", url, "timestamp authority untrusted")
+            }
+            token.timeStampInfo.genTime
+        } catch (e: Exception) {
+            failure += ValidationStatus("timeStamp.mismatch", url, "timestamp not valid: ${e.message}")
+            null
+        }
+    }
+
+    private fun cborBytes(items: List<DataItem>) = ByteArrayOutputStream().also { CborEncoder(it).encode(items) }.toByteArray()
 
     /** Each certificate is signed by the next; the last is an anchor or signed by one. */
     fun chainsToAnchor(chain: List<X509Certificate>): Boolean {
@@ -281,23 +387,43 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
     }
 
     /** The asset's bytes without the exclusions (where the manifest store sits) against the hash. */
-    fun checkDataHash(box: Jumbf, claimDigest: String) {
-        val url = "$base/c2pa.assertions/${box.label}"
-        val data = cbor(box) as CborMap
-        val exclusions = (data["exclusions"] as? CborArray)?.dataItems.orEmpty().map {
-            val e = it as CborMap
-            number(e["start"]).toInt() to number(e["length"]).toInt()
-        }.sortedBy { it.first }
-        val digest = digestName(text(data["alg"]), claimDigest)
-        val md = MessageDigest.getInstance(digest)
+    fun checkDataHash(box: Jumbf, claimDigest: String) = checkHash(box, claimDigest, "dataHash", "data hash") { md, exclusions ->
         var position = 0
-        for ((start, length) in exclusions) {
+        for ((start, length) in exclusions.map { number(it["start"]).toInt() to number(it["length"]).toInt() }.sortedBy { it.first }) {
             md.update(asset, position, (start - position).coerceAtLeast(0))
             position = maxOf(position, start + length)
         }
         md.update(asset, position, asset.size - position)
-        if (md.digest().contentEquals((data["hash"] as? ByteString)?.bytes)) success += ValidationStatus("assertion.dataHash.match", url, "data hash valid")
-        else failure += ValidationStatus("assertion.dataHash.mismatch", url, "asset hash does not match")
+    }
+
+    /**
+     * c2pa.hash.bmff.v2: each top-level box that no exclusion matches (its type is the xpath and
+     * the bytes at each data offset in the box are the value), as its u64 offset and the whole box.
+     */
+    fun checkBmffHash(box: Jumbf, claimDigest: String) = checkHash(box, claimDigest, "bmffHash", "bmff hash") { md, exclusions ->
+        for (b in Container.boxes(asset)) {
+            val excluded = exclusions.any { e ->
+                text(e["xpath"]) == "/${b.type}" && (e["data"] as? CborArray)?.dataItems.orEmpty().all { d ->
+                    val value = ((d as CborMap)["value"] as ByteString).bytes
+                    val at = b.start + number(d["offset"]).toInt()
+                    asset.copyOfRange(at, at + value.size).contentEquals(value)
+                }
+            }
+            if (!excluded) {
+                md.update(ByteBuffer.allocate(8).putLong(b.start.toLong()).array())
+                md.update(asset, b.start, b.end - b.start)
+            }
+        }
+    }
+
+    /** The hash that [feed] computes with the assertion's exclusions against its `hash`: assertion.[kind].match or .mismatch. */
+    private fun checkHash(box: Jumbf, claimDigest: String, kind: String, name: String, feed: (MessageDigest, List<CborMap>) -> Unit) {
+        val url = "$base/c2pa.assertions/${box.label}"
+        val data = cbor(box) as CborMap
+        val md = MessageDigest.getInstance(digestName(text(data["alg"]), claimDigest))
+        feed(md, (data["exclusions"] as? CborArray)?.dataItems.orEmpty().map { it as CborMap })
+        if (md.digest().contentEquals((data["hash"] as? ByteString)?.bytes)) success += ValidationStatus("assertion.$kind.match", url, "$name valid")
+        else failure += ValidationStatus("assertion.$kind.mismatch", url, "asset hash does not match")
     }
 
     /** The Java name of a C2PA hash algorithm; [otherwise] where it is absent or unknown. */

@@ -26,11 +26,11 @@ class BildPruefenTest {
 
     @Test
     fun geteiltesKiBildZeigtSeineContentCredentials() {
-        ActivityScenario.launch<MainActivity>(teilen(galerie("ki.jpg"))).use {
+        ActivityScenario.launch<MainActivity>(teilen(galerie("ki.webp"))).use {
             regel.warteAuf("Inhalt passt zu einer Signatur unbekannter Herkunft.")
             for (text in listOf(
                 "Content Credentials", "Vollständig von einer KI erzeugt", "Provenienz Testsigner",
-                "Testgenerator 1.0", "• Erstellt (Testgenerator, mit KI)", "Nicht geprüft (keine Vertrauensliste)",
+                "Testgenerator 2.0", "• Erstellt (Testgenerator, mit KI)", "Nicht geprüft (keine Vertrauensliste)",
             )) regel.onNodeWithText(text).assertExists()
         }
     }
@@ -47,6 +47,16 @@ class BildPruefenTest {
             }
         } finally {
             mitgelieferteVertrauensliste()
+        }
+    }
+
+    @Test
+    fun zeitgestempeltesBildMitAbgelaufenemZertifikat() {
+        ActivityScenario.launch<MainActivity>(oeffnen(galerie("zeitstempel.jpg"))).use {
+            regel.warteAuf("Inhalt passt zu einer Signatur unbekannter Herkunft.")
+            regel.onNodeWithText("Signiert am (laut Manifest)").assertExists()
+            regel.onNodeWithText("2024-06-01T12:00:00Z").assertExists()
+            regel.onNodeWithText("Signaturzertifikat ungültig.").assertDoesNotExist()
         }
     }
 
