@@ -36,8 +36,8 @@ import java.security.cert.CertificateNotYetValidException
 import java.security.cert.X509Certificate
 import java.security.spec.MGF1ParameterSpec
 import java.security.spec.PSSParameterSpec
-import java.util.Date
 import java.util.Base64
+import java.util.Date
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -105,7 +105,7 @@ private object Container {
     private fun u32le(b: ByteArray, i: Int) = (0..3).sumOf { (b[i + it].toLong() and 0xFF) shl (8 * it) }
 
     /** The C2PA usertype of the manifest store's uuid box in ISO BMFF files. */
-    val C2PA_UUID = BigInteger("d8fec3d61b0e483c92975828877ec481", 16).toByteArray().takeLast(16).toByteArray()
+    val C2PA_UUID = "d8fec3d61b0e483c92975828877ec481".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     /** A top-level ISO BMFF box: [start] of the box, [content] after its header, [end]. */
     class Box(val type: String, val start: Int, val content: Int, val end: Int)
