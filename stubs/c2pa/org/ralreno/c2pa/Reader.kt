@@ -294,15 +294,14 @@ private class Validation(val asset: ByteArray, val store: ByteArray, val anchors
             .map { CertificateFactory.getInstance("X.509").generateCertificate((it as ByteString).bytes.inputStream()) as X509Certificate }
         val leaf = chain.firstOrNull() ?: return null.also { failure += ValidationStatus("claimSignature.missing", url, "no signing certificate") }
 
+        val pssDigest = when (alg) { -37 -> "SHA-256"; -38 -> "SHA-384"; -39 -> "SHA-512"; else -> null }
         val javaAlg = when (alg) {
             -7 -> "SHA256withECDSAinP1363Format"
             -35 -> "SHA384withECDSAinP1363Format"
             -36 -> "SHA512withECDSAinP1363Format"
             -8 -> "Ed25519"
-            -37, -38, -39 -> "RSASSA-PSS"
-            else -> null
+            else -> pssDigest?.let { "RSASSA-PSS" }
         }
-        val pssDigest = when (alg) { -37 -> "SHA-256"; -38 -> "SHA-384"; -39 -> "SHA-512"; else -> null }
         val toBeSigned = cborBytes(CborBuilder().addArray().add("Signature1").add(protectedBytes).add(ByteArray(0)).add(claimBytes).end().build())
         val signature = (sign1[3] as ByteString).bytes
         val valid = javaAlg != null && runCatching {
