@@ -87,13 +87,17 @@ class ZweiteMeinungUndSucheTest {
         }
     }
 
-    /** Vom Befund über „Einrichten“ in die Einstellungen und mit „Übernehmen“ zurück zum Befund. */
+    /**
+     * Vom Befund über „Einrichten“ in die Einstellungen und mit „Übernehmen“ zurück zum Befund,
+     * dessen Vorschau dort neu dekodiert wird.
+     */
     private fun richteEin(schluessel: String) {
         regel.warteAuf("Nicht eingerichtet.", teil = true)
         regel.tippe("Einrichten")
         regel.onNode(hasSetTextAction()).performTextInput(schluessel)
         regel.onNode(isToggleable()).assertIsOff().performClick()
         regel.tippe("Übernehmen")
+        regel.warteAufVorschau()
     }
 
     @Test
