@@ -23,7 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,7 +47,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read before setContent so the first composition already sees a launching share or view.
-        uebernimm(intent)
+        // A recreated activity whose view model was kept has checked this intent already.
+        if (lastNonConfigurationInstance == null) uebernimm(intent)
         setContent {
             ProvenienzTheme {
                 Surface(
@@ -97,7 +98,7 @@ internal fun App(hereingereicht: Eingang?, modifier: Modifier = Modifier) {
     // zustand.
     val model: PruefViewModel = viewModel()
     val zustand by model.zustand.collectAsStateWithLifecycle()
-    var ansicht by remember { mutableStateOf(Ansicht.Start) }
+    var ansicht by rememberSaveable { mutableStateOf(Ansicht.Start) }
 
     // Läuft zu Beginn und bei jedem neuen Eingang.
     LaunchedEffect(hereingereicht) {

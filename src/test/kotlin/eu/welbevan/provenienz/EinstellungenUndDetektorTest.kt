@@ -121,6 +121,11 @@ class ZweiteMeinungUndSucheTest {
             val anfrage = hive.takeRequest()
             assertEquals("token mein-schluessel", anfrage.getHeader("authorization"))
             assertTrue(anfrage.body.size > fixture("ki.jpg").size)
+
+            // Gedreht: Befund und Schätzung bleiben, das Bild wird nicht erneut geprüft.
+            it.recreate()
+            regel.onNodeWithText("Vollständig von einer KI erzeugt").assertExists()
+            regel.onNodeWithText("Geschätzt 83 % KI").assertExists()
         }
     }
 
