@@ -54,11 +54,11 @@ object ManifestLeser {
 
         // The validation report sits on the root and not on the chosen manifest.
         val pruef = Pruefergebnis.aus(wurzel)
-        val ka = manifest["signature_info"] as? JsonObject
+        val signatur = manifest["signature_info"] as? JsonObject
 
         return Befund.Mit(
-            signierer = ka?.let { text(it, "issuer") },
-            signiertAm = ka?.let { text(it, "time") },
+            signierer = signatur?.let { text(it, "issuer") },
+            signiertAm = signatur?.let { text(it, "time") },
             erzeuger = erzeuger(manifest),
             titel = text(manifest, "title"),
             unversehrtheit = unversehrtheit(pruef),
@@ -94,13 +94,13 @@ object ManifestLeser {
         val restFehler = p.fehlschlaege - NICHT_VERTRAUT - UNGUELTIG - OHNE_AUSSAGE
         // Without Valid, Trusted or a validated claim signature, and with no counted failure, the
         // result is Unklar rather than Unversehrt.
-        val zeitstempelOk = p.zustand == "Valid" || p.zustand == "Trusted" ||
+        val signaturGeprueft = p.zustand == "Valid" || p.zustand == "Trusted" ||
             p.erfolge.contains("claimSignature.validated")
         return when {
             // This branch comes first, so an invalid certificate outranks every other failure.
             UNGUELTIG.any { it in p.fehlschlaege } -> Unversehrtheit.SignaturUngueltig
             restFehler.isNotEmpty() -> Unversehrtheit.Verletzt
-            zeitstempelOk -> Unversehrtheit.Unversehrt
+            signaturGeprueft -> Unversehrtheit.Unversehrt
             else -> Unversehrtheit.Unklar
         }
     }
@@ -198,7 +198,7 @@ object ManifestLeser {
                 }
 
                 // Fehlschläge der Zutaten, jeweils mit dem Namen der Zutat vorangestellt.
-                ((wurzel["validation_results"] as? JsonObject)?.get("ingredientDeltas") as? JsonArray).orEmpty().forEach {
+                (vr?.get("ingredientDeltas") as? JsonArray).orEmpty().forEach {
                     val d = it as? JsonObject ?: return@forEach
                     // Only the last path segment of the ingredient URI is shown. Without a URI,
                     // the generic label is used.
