@@ -1,6 +1,5 @@
 package org.ralreno.c2pa.settings
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
